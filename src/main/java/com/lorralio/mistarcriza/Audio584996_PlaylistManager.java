@@ -28,9 +28,7 @@ public class Audio584996_PlaylistManager extends IntentService {
         final Intent intent = new Intent(
         		ACTION_LOAD, null, context, Audio584996_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // A zero max age disables the expiry check in loadPlaylist, so a file loaded through this
-        // intent is accepted however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         return intent;
 	}
 	
@@ -392,7 +390,7 @@ public class Audio584996_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// An absent extra gives a 24 hour limit; createLoadIntent always sets 0.
+			// An absent extra gives a 24 hour limit, as createLoadIntent sets.
 			final long maxAge_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					DateUtils.DAY_IN_MILLIS);
 
@@ -463,6 +461,7 @@ public class Audio584996_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// This branch runs only when platform is not null, because of the enclosing check.
 				broadcastError(null, platform.id);
+				return;
 			} else if (platform != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -500,8 +499,7 @@ public class Audio584996_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the source playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(platform);
+				AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
 					Intent expandedIntent = new Intent();

@@ -1138,6 +1138,8 @@ public class AudioCacheService
                         filename = currentFilename;
                     }
                 }
+                // The named file becomes current first, so the loader's answer is applied.
+                currentFilename = filename;
                 loadFile(filename);
             }
             else if (action.equals(ACTION_SET_ITEM))
@@ -1227,7 +1229,7 @@ public class AudioCacheService
     public static final String BROADCAST_STATUS_CHANGE = "com.lorralio.mistarcriza.AudioCache.broadcast.STATUS_CHANGE";
 
 
-    private static final String EXTRA_FILENAME = "com.lorralio.mistarcriza.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.lorralio.mistarcriza.extra.FILENAME";
 
     public static final String EXTRA_ONLY_IF_CHANGED = "com.lorralio.mistarcriza.extra.ONLY_IF_CHANGED";
 
@@ -1248,7 +1250,7 @@ public class AudioCacheService
 
     public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.lorralio.mistarcriza.extra.AUDIO_CACHE_FILENAME";
 
-    private static final String EXTRA_ERROR_MESSAGE = "com.lorralio.mistarcriza.extra.ERROR_MESSAGE";
+    static final String EXTRA_ERROR_MESSAGE = "com.lorralio.mistarcriza.extra.ERROR_MESSAGE";
 
 
     public static final String ACTION_START = "com.lorralio.mistarcriza.AudioCache.action.START";
@@ -1338,16 +1340,6 @@ public class AudioCacheService
         }
         else
         {
-            Notification note =
-                    getNotificationBuilder().setContentText("")
-                            .build();
-            // The counter is raised and the service put in the foreground before any check, so a
-            // key that turns out empty, is already cached or meets no network leaves the count one
-            // higher than the downloads actually started; only a later finished, cancelled or
-            // failed download brings it back down.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, note);
-
             if (currentCache != null)
             {
                 if ((key != null) && (key.length() > 0))
@@ -1410,6 +1402,13 @@ public class AudioCacheService
                             list.add("text/html");
 
                             intent.putStringArrayListExtra("com.lorralio.mistarcriza.extra.UNACCEPTABLE_MIME_TYPES", list);
+                            // Only a download really started is counted and keeps the service in
+                            // the foreground, until it finishes, is cancelled or fails.
+                            Notification note =
+                                    getNotificationBuilder().setContentText("")
+                                            .build();
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, note);
                             startService(intent);
                             // The key is marked pending right after the start request, so a second
                             // request for it is ignored until the download ends.

@@ -1,0 +1,6 @@
+package com.lorralio.mistarcriza;
+
+public interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.Status status);
+}
