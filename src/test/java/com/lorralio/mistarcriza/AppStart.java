@@ -68,6 +68,8 @@ public class AppStart
     public AppStart()
     {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        // a fresh process: the receivers of an earlier run's services are gone
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (Class<?> service : new Class<?>[] {Audio584996_PlaylistManager.class, AudioCacheService.class})
