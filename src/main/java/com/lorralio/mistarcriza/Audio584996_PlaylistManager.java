@@ -232,11 +232,12 @@ public class Audio584996_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(this, filename);
-            	// A cancelled or failed read returns null without changing the status, which stays
-            	// LOADING.
+            	// A cancelled read returns null and leaves the status to the caller; a failed one
+            	// ends ERROR_LOADING.
             	if (this.playlistFile.isCancelled()
             			|| this.playlistFile.state == FileState.FAILED) {
             		// if cancelled or loading failed, no result 
+            		if (this.playlistFile.state == FileState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
             		return playlist;
             	}
             	
@@ -253,8 +254,6 @@ public class Audio584996_PlaylistManager extends IntentService {
             	// Get playlist
             	playlist = new Playlist(this.playlistFile, this, (byte) 0);
             	setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
             	// no file, no playlist 
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,11 +299,11 @@ public class Audio584996_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dout != null) {
-						// A flush failure here also reaches the outer catch and skips close.
-						dout.flush();
-						// A close failure is passed on to the outer catch, so it is reported as a
-						// save error.
-						try { dout.close(); } catch (IOException e2) { throw e2; }
+						// The stream is closed even when the flush fails; either failure is passed
+						// on to the outer catch, so it is reported as a save error.
+						try { dout.flush(); } finally {
+							try { dout.close(); } catch (IOException e2) { throw e2; }
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -416,6 +415,7 @@ public class Audio584996_PlaylistManager extends IntentService {
 						// Becomes the current playlist only when the load succeeded and was not
 						// cancelled.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcastManager.sendBroadcast(loadedIntent);

@@ -606,7 +606,7 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1446,6 +1446,9 @@ public class AudioCacheService
                     // ready, and true is still returned.
                     if ((new File(path)).exists())
                     {
+                        // Kept for the callback, which may run after onDestroy has released
+                        // currentCache.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                         {
                             @Override
@@ -1455,8 +1458,8 @@ public class AudioCacheService
                                 // only once the file is really gone.
                                 if (deleted)
                                 {
-                                    currentCache.setPinned(key, false);
-                                    currentCache.setStatus(key, CacheItem.Status.READY);
+                                    cache.setPinned(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else

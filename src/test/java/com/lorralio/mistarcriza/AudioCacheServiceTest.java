@@ -174,7 +174,7 @@ public class AudioCacheServiceTest
             assertFalse(new File(service.getFilePath(key)).exists());
         }
         assertTrue(start.broadcasts.stream().anyMatch(broadcast ->
-                String.valueOf(broadcast.getStringExtra(AudioCacheService.EXTRA_FILE)).contains("text/html")));
+                String.valueOf(broadcast.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)).contains("text/html")));
     }
 
 
