@@ -301,9 +301,7 @@ public class Audio584996_PlaylistManager extends IntentService {
 					if (dout != null) {
 						// The stream is closed even when the flush fails; either failure is passed
 						// on to the outer catch, so it is reported as a save error.
-						try { dout.flush(); } finally {
-							try { dout.close(); } catch (IOException e2) { throw e2; }
-						}
+						try { dout.flush(); } finally { dout.close(); }
 					}
 				}
 			} catch (IOException e) {
