@@ -72,7 +72,7 @@ public class AppStart
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (Class<?> service : new Class<?>[] {Audio584996_PlaylistManager.class, AudioCacheService.class})
+        for (Class<?> service : new Class<?>[] {PlaylistManager.class, AudioCacheService.class})
         {
             for (Field field : service.getFields())
             {

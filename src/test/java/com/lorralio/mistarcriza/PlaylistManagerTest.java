@@ -22,13 +22,13 @@ import java.util.List;
 public class PlaylistManagerTest {
 
 	private static final String ACTION = "com.lorralio.mistarcriza.Audio584996.PlaylistManager.action.";
-	private static final String BROADCAST = Audio584996_PlaylistManager.getPrefix() + "broadcast.";
+	private static final String BROADCAST = PlaylistManager.getPrefix() + "broadcast.";
 
 	private final AppStart start = new AppStart();
 
 	@Before
 	public void forgetPlaylist() {
-		Audio584996_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	// writes a playlist file by hand, as the README tells 
@@ -47,15 +47,15 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action) {
-		return new Intent(ACTION + action, null, start.app, Audio584996_PlaylistManager.class);
+		return new Intent(ACTION + action, null, start.app, PlaylistManager.class);
 	}
 
 	private Intent expandIntent(int trackTypesResId) {
 		return intent("EXPAND")
-				.putExtra(Audio584996_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-				.putExtra(Audio584996_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-				.putExtra(Audio584996_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
-				.putExtra(Audio584996_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+				.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+				.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+				.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+				.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
 	}
 
 	// runs the intents and returns each broadcast as its action's last word and its status 
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
 		start.settle();
 		List<String> answers = new ArrayList<>();
 		for (Intent broadcast : start.broadcasts) {
-			String status = broadcast.getStringExtra(Audio584996_PlaylistManager.EXTRA_STATUS);
+			String status = broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
 			answers.add(broadcast.getAction().substring(BROADCAST.length()) + (status == null ? "" : " " + status));
 		}
 		return answers;
@@ -78,13 +78,13 @@ public class PlaylistManagerTest {
 		writePlaylist("walks.playlist", System.currentTimeMillis());
 
 		assertEquals(List.of("PLAYLIST_LOADED"),
-				run(Audio584996_PlaylistManager.createLoadIntent(start.app, "walks.playlist")));
+				run(PlaylistManager.createLoadIntent(start.app, "walks.playlist")));
 
 		Intent loaded = start.broadcasts.get(0);
-		assertEquals("walks.playlist", loaded.getStringExtra(Audio584996_PlaylistManager.EXTRA_FILENAME));
-		assertEquals("walks", loaded.getStringExtra(Audio584996_PlaylistManager.EXTRA_PLAYLIST_ID));
-		assertEquals(PlaylistStatus.FRESH, Audio584996_PlaylistManager.readStatus(start.app));
-		Playlist playlist = Audio584996_PlaylistManager.getCurrentPlaylist();
+		assertEquals("walks.playlist", loaded.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+		assertEquals("walks", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(start.app));
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Morning walks", playlist.title);
 		assertEquals("a.mp3", playlist.tracks.get(0).file);
 		assertSame(playlist, AudioService.playlist);
@@ -95,23 +95,23 @@ public class PlaylistManagerTest {
 		writePlaylist("old.playlist", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
 
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "ERROR ERROR_LOADING"),
-				run(Audio584996_PlaylistManager.createLoadIntent(start.app, "missing.playlist"),
-						Audio584996_PlaylistManager.createLoadIntent(start.app, "old.playlist"),
-						Audio584996_PlaylistManager.createLoadIntent(start.app, "")));
-		assertNull(Audio584996_PlaylistManager.getCurrentPlaylist());
+				run(PlaylistManager.createLoadIntent(start.app, "missing.playlist"),
+						PlaylistManager.createLoadIntent(start.app, "old.playlist"),
+						PlaylistManager.createLoadIntent(start.app, "")));
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandsSavesAndLoadsBackTheExpandedPlaylist() throws Exception {
 		writePlaylist("walks.playlist", System.currentTimeMillis());
-		run(Audio584996_PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
+		run(PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
 
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
 				run(expandIntent(R.array.track_types)
-						.putExtra(Audio584996_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-						.putExtra(Audio584996_PlaylistManager.EXTRA_FILENAME, "expanded.playlist")));
+						.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+						.putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.playlist")));
 
-		Playlist expanded = Audio584996_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		assertEquals("walks", expanded.id);
 		assertEquals("Morning walks", expanded.title);
@@ -119,8 +119,8 @@ public class PlaylistManagerTest {
 		assertEquals("Lesson 2", expanded.tracks.get(2).title);
 
 		assertEquals(List.of("PLAYLIST_LOADED"),
-				run(Audio584996_PlaylistManager.createLoadIntent(start.app, "expanded.playlist")));
-		Playlist loaded = Audio584996_PlaylistManager.getCurrentPlaylist();
+				run(PlaylistManager.createLoadIntent(start.app, "expanded.playlist")));
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Side A", loaded.subtitle);
 		assertEquals(3, loaded.tracks.size());
 		assertEquals("lesson2.mp3", loaded.tracks.get(2).file);
@@ -133,10 +133,10 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("ERROR ERROR_EXPANDING"), run(expandIntent(R.array.track_types)));
 
 		writePlaylist("walks.playlist", System.currentTimeMillis());
-		run(Audio584996_PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
+		run(PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
 		// four types for three tracks
 		assertEquals(List.of("ERROR ERROR_EXPANDING"), run(expandIntent(android.R.array.emailAddressTypes)));
-		assertEquals("walks", Audio584996_PlaylistManager.getCurrentPlaylist().id);
+		assertEquals("walks", PlaylistManager.getCurrentPlaylist().id);
 	}
 
 	@Test
@@ -145,13 +145,13 @@ public class PlaylistManagerTest {
 				new String[] { "x.mp3" }, new String[] { "X" }, new String[] { "" }, new String[] { "" }).build();
 
 		assertEquals(List.of("ERROR ERROR_SAVING"),
-				run(intent("SAVE").putExtra(Audio584996_PlaylistManager.EXTRA_FILENAME, "set.playlist")));
+				run(intent("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "set.playlist")));
 
-		Audio584996_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		assertEquals(List.of("ERROR ERROR_SAVING", "PLAYLIST_SAVED"),
-				run(intent("SAVE"), intent("SAVE").putExtra(Audio584996_PlaylistManager.EXTRA_FILENAME, "set.playlist")));
+				run(intent("SAVE"), intent("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "set.playlist")));
 		assertTrue(start.app.getFileStreamPath("set.playlist").length() > 0);
-		assertEquals(PlaylistStatus.SAVED, Audio584996_PlaylistManager.readStatus(start.app));
+		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(start.app));
 	}
 
 	@Test
@@ -159,26 +159,26 @@ public class PlaylistManagerTest {
 		writePlaylist("walks.playlist", System.currentTimeMillis());
 
 		assertEquals(List.of("ERROR CANCELLED_LOADING"),
-				run(Audio584996_PlaylistManager.createLoadIntent(start.app, "walks.playlist"), intent("CANCEL")));
-		assertNull(Audio584996_PlaylistManager.getCurrentPlaylist());
+				run(PlaylistManager.createLoadIntent(start.app, "walks.playlist"), intent("CANCEL")));
+		assertNull(PlaylistManager.getCurrentPlaylist());
 
-		run(Audio584996_PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
+		run(PlaylistManager.createLoadIntent(start.app, "walks.playlist"));
 		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(expandIntent(R.array.track_types), intent("CANCEL")));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio584996_PlaylistManager.readStatus(start.app));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(start.app));
 	}
 
 	@Test
 	public void anExpansionCountsAsLoadingAndSaving() {
 		start.app.getSharedPreferences("com.lorralio.mistarcriza.Audio584996.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
-		assertTrue(Audio584996_PlaylistManager.isExpanding(start.app));
-		assertTrue(Audio584996_PlaylistManager.isLoading(start.app));
-		assertTrue(Audio584996_PlaylistManager.isSaving(start.app));
+		assertTrue(PlaylistManager.isExpanding(start.app));
+		assertTrue(PlaylistManager.isLoading(start.app));
+		assertTrue(PlaylistManager.isSaving(start.app));
 
 		start.app.getSharedPreferences("com.lorralio.mistarcriza.Audio584996.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", PlaylistStatus.SAVING.name()).commit();
-		assertTrue(Audio584996_PlaylistManager.isSaving(start.app));
-		assertFalse(Audio584996_PlaylistManager.isLoading(start.app));
-		assertFalse(Audio584996_PlaylistManager.isExpanding(start.app));
+		assertTrue(PlaylistManager.isSaving(start.app));
+		assertFalse(PlaylistManager.isLoading(start.app));
+		assertFalse(PlaylistManager.isExpanding(start.app));
 	}
 }

@@ -19,14 +19,14 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio584996_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	// Static 
 
 	// returns an intent asking the service to load from a file 
 	static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(
-        		ACTION_LOAD, null, context, Audio584996_PlaylistManager.class);
+        		ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         return intent;
@@ -326,8 +326,8 @@ public class Audio584996_PlaylistManager extends IntentService {
 	/**
 	 * constructor
 	 */
-	public Audio584996_PlaylistManager() {
-		super("Audio584996_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
