@@ -314,7 +314,6 @@ public class AudioCacheService
     {
         if (isChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -374,16 +373,13 @@ public class AudioCacheService
                 // instance and is shared with the loader and saver.
                 cachesByName = new ConcurrentHashMap<>();
             }
-            if (cachesByName != null)
+            if (cache != null)
             {
-                if (cache != null)
-                {
-                    cachesByName.put(filename, cache);
-                }
-                else
-                {
-                    cachesByName.remove(filename);
-                }
+                cachesByName.put(filename, cache);
+            }
+            else
+            {
+                cachesByName.remove(filename);
             }
         }
     }
@@ -502,13 +498,10 @@ public class AudioCacheService
                             Intent updaterIntent =
                                     new Intent("com.lorralio.mistarcriza.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                                getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                            {
-                                // Every extra of the downloader broadcast, autoplay included, is
-                                // copied first, and the explicit extras that follow then take
-                                // precedence over any copy of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Every extra of the downloader broadcast, autoplay included, is
+                            // copied first, and the explicit extras that follow then take
+                            // precedence over any copy of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, intentFilename);
                             updaterIntent.putExtra("com.lorralio.mistarcriza.extra.KEY", key);
                             updaterIntent.putExtra("com.lorralio.mistarcriza.extra.PATH", pathname);
@@ -721,21 +714,18 @@ public class AudioCacheService
                             AudioCacheMap cache = findCache(filename);
                             if (cache != null)
                             {
-                                if (cache != null)
+                                cache.deleteCallback = deleteCallback;
+
+                                cache.statusCallback = statusCallback;
+
+                                if ((cache != currentCache)
+                                    && (currentCache != null))
                                 {
-                                    cache.deleteCallback = deleteCallback;
-
-                                    cache.statusCallback = statusCallback;
-
-                                    if ((cache != currentCache)
-                                        && (currentCache != null))
-                                    {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-
-                                    registerCache(currentFilename, currentCache);
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+
+                                registerCache(currentFilename, currentCache);
                                 File file = getFileStreamPath(filename);
                                 String pathname = file.getAbsolutePath();
                                 if (file.exists())
@@ -994,10 +984,7 @@ public class AudioCacheService
             filter.addAction("com.lorralio.mistarcriza.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -1006,11 +993,8 @@ public class AudioCacheService
             filter.addAction("com.lorralio.mistarcriza.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -1020,11 +1004,8 @@ public class AudioCacheService
             filter.addAction("com.lorralio.mistarcriza.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver , filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver , filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -1034,10 +1015,7 @@ public class AudioCacheService
             filter.addAction("com.lorralio.mistarcriza.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

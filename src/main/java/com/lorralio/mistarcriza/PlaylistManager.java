@@ -226,42 +226,40 @@ public class PlaylistManager extends IntentService {
 		Playlist playlist = null; 
 
 		this.playlistFile = new Playlist.PlaylistFile();
-		if (this.playlistFile != null) {
-			try {
-				// Taken before reading, so the time spent reading is not counted in the file's
-				// age.
-				long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
-            	// A cancelled read returns null and leaves the status to the caller; a failed one
-            	// ends ERROR_LOADING.
-            	if (this.playlistFile.isCancelled()
-            			|| this.playlistFile.state == FileState.FAILED) {
-            		// if cancelled or loading failed, no result 
-            		if (this.playlistFile.state == FileState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
-            		return playlist;
-            	}
-            	
-            	// has file expired? If so, ignore its contents
-    			long age_ms = now - this.playlistFile.timestamp;
-            	// A negative age means the file's timestamp is in the future; that file is treated
-            	// as stale too. For example, with a max age of 86400000 ms, a file written 25
-            	// hours ago has an age of 90000000 ms and is rejected.
-            	if (maxAge_millis > 0 && (age_ms < 0 || age_ms > maxAge_millis)) {
-            		setStatus(PlaylistStatus.STALE);
-            		return playlist;
-            	}
-            	
-            	// Get playlist
-            	playlist = new Playlist(this.playlistFile, this, (byte) 0);
-            	setStatus(PlaylistStatus.FRESH);
-            } catch (FileNotFoundException e) {
-            	// no file, no playlist 
-            	setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-            	// problems reading file, no playlist
-				e.printStackTrace();
-            	setStatus(PlaylistStatus.ERROR_LOADING);
-    		}
+		try {
+			// Taken before reading, so the time spent reading is not counted in the file's
+			// age.
+			long now = System.currentTimeMillis();
+			this.playlistFile.read(this, filename);
+        	// A cancelled read returns null and leaves the status to the caller; a failed one
+        	// ends ERROR_LOADING.
+        	if (this.playlistFile.isCancelled()
+        			|| this.playlistFile.state == FileState.FAILED) {
+        		// if cancelled or loading failed, no result 
+        		if (this.playlistFile.state == FileState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
+        		return playlist;
+        	}
+        	
+        	// has file expired? If so, ignore its contents
+			long age_ms = now - this.playlistFile.timestamp;
+        	// A negative age means the file's timestamp is in the future; that file is treated
+        	// as stale too. For example, with a max age of 86400000 ms, a file written 25
+        	// hours ago has an age of 90000000 ms and is rejected.
+        	if (maxAge_millis > 0 && (age_ms < 0 || age_ms > maxAge_millis)) {
+        		setStatus(PlaylistStatus.STALE);
+        		return playlist;
+        	}
+        	
+        	// Get playlist
+        	playlist = new Playlist(this.playlistFile, this, (byte) 0);
+        	setStatus(PlaylistStatus.FRESH);
+        } catch (FileNotFoundException e) {
+        	// no file, no playlist 
+        	setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+        	// problems reading file, no playlist
+			e.printStackTrace();
+        	setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -280,39 +278,35 @@ public class PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		this.playlistFile = new PlaylistFile(playlist);
-		if (this.playlistFile != null) {
-			DataOutputStream dout = null;
-			try {
-				playlistFile.state = FileState.WRITING;
+		DataOutputStream dout = null;
+		try {
+			playlistFile.state = FileState.WRITING;
 
-				// Open file and write playlist 
-				try {
-					dout = new DataOutputStream(
-				            new BufferedOutputStream(
-				            		this.openFileOutput(filename,
-					                MODE_PRIVATE)));
-					playlistFile.write(dout);
-					playlistFile.state = FileState.DONE;
-				} catch (IOException e) {
-					// problems writing file 
-					playlistFile.state = FileState.FAILED;
-					throw e;
-				} finally {
-					if (dout != null) {
-						// The stream is closed even when the flush fails; either failure is passed
-						// on to the outer catch, so it is reported as a save error.
-						try { dout.flush(); } finally { dout.close(); }
-					}
-				}
+			// Open file and write playlist 
+			try {
+				dout = new DataOutputStream(
+			            new BufferedOutputStream(
+			            		this.openFileOutput(filename,
+				                MODE_PRIVATE)));
+				playlistFile.write(dout);
+				playlistFile.state = FileState.DONE;
 			} catch (IOException e) {
-            	// Problems writing file 
-				e.printStackTrace();
-            	setStatus(PlaylistStatus.ERROR_SAVING);
-            	broadcastError(filename, null);
-            	return;
+				// problems writing file 
+				playlistFile.state = FileState.FAILED;
+				throw e;
+			} finally {
+				if (dout != null) {
+					// The stream is closed even when the flush fails; either failure is passed
+					// on to the outer catch, so it is reported as a save error.
+					try { dout.flush(); } finally { dout.close(); }
+				}
 			}
-		} else {
-			return;
+		} catch (IOException e) {
+        	// Problems writing file 
+			e.printStackTrace();
+        	setStatus(PlaylistStatus.ERROR_SAVING);
+        	broadcastError(filename, null);
+        	return;
 		}
 		// Reached only after the file has been written and closed without an exception.
 		setStatus(PlaylistStatus.SAVED);
@@ -406,18 +400,16 @@ public class PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
-					if (playlist != null) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Becomes the current playlist only when the load succeeded and was not
-						// cancelled.
-						currentPlaylist = playlist;
-						AudioService.onPlaylistLoaded(playlist);
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(loadedIntent);
-					}
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Becomes the current playlist only when the load succeeded and was not
+					// cancelled.
+					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				}
 			} else {
@@ -465,26 +457,24 @@ public class PlaylistManager extends IntentService {
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(
 							platform.id, platform.name);
-					if (this.expander != null) {
-						// All four arrays are read before any track is added, and they are passed
-						// to addTracks together.
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(
-								descriptionResId);
-						String[] trackTypes = resources.getStringArray(
-								trackTypesResId);
+					// All four arrays are read before any track is added, and they are passed
+					// to addTracks together.
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(
+							descriptionResId);
+					String[] trackTypes = resources.getStringArray(
+							trackTypesResId);
 
-						// The expanded playlist keeps the metadata of the playlist it was built
-						// from.
-						this.expander.title = platform.title;
-						this.expander.subtitle = platform.subtitle;
-						this.expander.description = platform.description;
-						this.expander.category = platform.category;
-				
-						result = this.expander.addTracks(files, titles, descriptions, trackTypes)
-								.build();
-					}
+					// The expanded playlist keeps the metadata of the playlist it was built
+					// from.
+					this.expander.title = platform.title;
+					this.expander.subtitle = platform.subtitle;
+					this.expander.description = platform.description;
+					this.expander.category = platform.category;
+			
+					result = this.expander.addTracks(files, titles, descriptions, trackTypes)
+							.build();
 				}
 			}
 			
@@ -499,16 +489,14 @@ public class PlaylistManager extends IntentService {
 				
 				AudioService.onPlaylistExpanded(result);
 
-				if (result != null) {
-					Intent expandedIntent = new Intent();
-					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded result replaces the current playlist before the broadcast, so
-					// receivers that call getCurrentPlaylist get it.
-					currentPlaylist = result;
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					this.broadcastManager.sendBroadcast(expandedIntent);
-				}
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded result replaces the current playlist before the broadcast, so
+				// receivers that call getCurrentPlaylist get it.
+				currentPlaylist = result;
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				this.broadcastManager.sendBroadcast(expandedIntent);
 				if (saveAfterExpanding) {
 					// Saving happens after the EXPANDED broadcast, so a save error arrives as a
 					// separate BROADCAST_ERROR.
