@@ -890,7 +890,7 @@ public class AudioCacheService
 
     private static final String PREFS_KEY_AUDIO_CACHE_SERVICE = "AudioCacheService";
 
-    private static final String PREFS_KEY_CACHE_MARKER_NEWER = "notfound_";
+    private static final String PREFS_KEY_NOT_FOUND_PREFIX = "notfound_";
 
 
     /**
@@ -898,21 +898,21 @@ public class AudioCacheService
      */
     static boolean wasMarkedNotFound(Context ctx, String filename)
     {
-        boolean found = false;
+        boolean marked = false;
 
         if (filename.length() > 0)
         {
-            SharedPreferences marker =
+            SharedPreferences prefs =
                 ctx.getSharedPreferences(PREFS_KEY_AUDIO_CACHE_SERVICE, MODE_PRIVATE);
-            if (marker != null)
+            if (prefs != null)
             {
-                found =
-                    marker.getBoolean(PREFS_KEY_CACHE_MARKER_NEWER + filename, false);
+                marked =
+                    prefs.getBoolean(PREFS_KEY_NOT_FOUND_PREFIX + filename, false);
             }
 
         }
 
-        return found;
+        return marked;
     }
 
 
@@ -923,15 +923,15 @@ public class AudioCacheService
     {
         if ((filename != null) && (filename.length() > 0))
         {
-            SharedPreferences marker =
+            SharedPreferences prefs =
                 ctx.getSharedPreferences(PREFS_KEY_AUDIO_CACHE_SERVICE, MODE_PRIVATE);
-            if (marker != null)
+            if (prefs != null)
             {
                 SharedPreferences.Editor editor =
-                    marker.edit();
+                    prefs.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean(PREFS_KEY_CACHE_MARKER_NEWER + filename, true);
+                    editor.putBoolean(PREFS_KEY_NOT_FOUND_PREFIX + filename, true);
 
                     editor.apply();
                 }

@@ -429,10 +429,10 @@ public class PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion starts from whatever playlist was last loaded or expanded.
-			final Playlist platform = currentPlaylist;
-			String platformId = null;
-			if (platform != null) {
-				platformId = platform.id;
+			final Playlist basePlaylist = currentPlaylist;
+			String basePlaylistId = null;
+			if (basePlaylist != null) {
+				basePlaylistId = basePlaylist.id;
 
 			// The resource id defaults to 0, which is not a valid id, so getStringArray throws
 			// Resources.NotFoundException if the extra is missing.
@@ -449,14 +449,14 @@ public class PlaylistManager extends IntentService {
 			Playlist result = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				// This branch runs only when platform is not null, because of the enclosing check.
-				broadcastError(null, platform.id);
+				// This branch runs only when basePlaylist is not null, because of the enclosing check.
+				broadcastError(null, basePlaylist.id);
 				return;
-			} else if (platform != null) {
+			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(
-							platform.id, platform.name);
+							basePlaylist.id, basePlaylist.name);
 					// All four arrays are read before any track is added, and they are passed
 					// to addTracks together.
 					String[] files = resources.getStringArray(filesResId);
@@ -468,10 +468,10 @@ public class PlaylistManager extends IntentService {
 
 					// The expanded playlist keeps the metadata of the playlist it was built
 					// from.
-					this.expander.title = platform.title;
-					this.expander.subtitle = platform.subtitle;
-					this.expander.description = platform.description;
-					this.expander.category = platform.category;
+					this.expander.title = basePlaylist.title;
+					this.expander.subtitle = basePlaylist.subtitle;
+					this.expander.description = basePlaylist.description;
+					this.expander.category = basePlaylist.category;
 			
 					result = this.expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
@@ -482,7 +482,7 @@ public class PlaylistManager extends IntentService {
 			// before cancel is discarded.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, platformId);
+				broadcastError(null, basePlaylistId);
 				return;
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -504,7 +504,7 @@ public class PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, platformId);
+				broadcastError(null, basePlaylistId);
 			}
 			} else {
 				// No playlist to expand
